@@ -145,17 +145,16 @@ public class ItemSpuOp extends OcBaseOperationServicePlugIn {
 				DynamicObject[] saveSpuDynObjs = spuDynObjList.toArray(new DynamicObject[spuDynObjList.size()]);
 				OperationResult operationResult = SaveServiceHelper.saveOperate("ocdbd_spu", saveSpuDynObjs, CommonUtils.getMutexOperateOption(false));
 				List<DynamicObject> spuList = CommonUtils.getOperateSuccessDynObjList(this.operationResult, operationResult, spuDynObjList);
-				List<DynamicObject> successItemList = new ArrayList<>(itemDynObjList.size());
-				for (DynamicObject spuDynObj : spuList) {
+				spuDynObjList.removeAll(spuList);
+				List<DynamicObject> successItemList = new ArrayList<>(itemDynObjList);
+				for (DynamicObject spuDynObj : spuDynObjList) {
 					long spuId = spuDynObj.getLong("id");
 					List<DynamicObject> list = itemDynMap.get(spuId);
 					if(!CommonUtils.isNull(list)) {
-						successItemList.addAll(list);
+						successItemList.removeAll(list);
 					}
 				}
-				// When any SPU was saved, the result holds only items grouped under SPUs that came
-				// back as saved. When none needed saving, all incoming items are returned
-				// unchanged.
+				// Only the items of SPUs whose save failed are dropped.
 				successItemDynObjs = successItemList.toArray(new DynamicObject[successItemList.size()]);
 			}
 		}
