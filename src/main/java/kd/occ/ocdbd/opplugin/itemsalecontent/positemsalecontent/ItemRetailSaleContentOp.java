@@ -109,7 +109,7 @@ public class ItemRetailSaleContentOp extends OcBaseOperationServicePlugIn {
                         }
                         // 清除商品目录相关缓存
                         String[] customerIdStrs = Arrays.stream(datas)
-                                .map(m -> String.valueOf(DynamicObjectUtils.getPkValue(m, "customer")))
+                                .map(m -> String.valueOf(DynamicObjectUtils.getPkValue(m, "channelid")))
                                 .distinct().toArray(String[]::new);
                         String entityNum = datas[0].getDataEntityType().getName();
                         ItemSaleContentHandler.clearItemSaleContentCache(entityNum, customerIdStrs);
