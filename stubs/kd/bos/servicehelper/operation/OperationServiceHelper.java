@@ -33,6 +33,8 @@ import kd.bos.servicehelper.MemoryStore;
  * the application's bindings file (operation-bindings.properties on the classpath), then the
  * operation's own effect (save stores; submit, audit, unaudit move status A-&gt;B, B-&gt;C, C-&gt;A and
  * store; delete removes; enable/disable set enable to "1"/"0" and store; any other key has none).
+ * Records that a validator gives an error are dropped; new records of a save get their ids before
+ * the transaction, so that the plug-ins can refer to them.
  */
 public class OperationServiceHelper {
 
