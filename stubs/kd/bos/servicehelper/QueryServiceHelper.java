@@ -29,11 +29,13 @@ public class QueryServiceHelper {
 
 	public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
 		List<Object> pks = new ArrayList<>();
-		for (DynamicObject record : MemoryStore.find(entityName, filters)) {
+		for (DynamicObject row : query(entityName, "id", filters)) {
 			if (top >= 0 && pks.size() >= top) {
 				break;
 			}
-			pks.add(record.getPkValue());
+			if (!pks.contains(row.getPkValue())) {
+				pks.add(row.getPkValue());
+			}
 		}
 		return pks;
 	}

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -43,14 +42,8 @@ public class BizpartnerUserHandler {
 			// 组织
 			long orgId = DynamicObjectUtils.getDynamicObjectLPkValue(user, "org");
 			// 角色范围
-			Set<Long> roleIdSet = new LinkedHashSet<>();
-			DynamicObjectCollection roleScopeColl = user.getDynamicObjectCollection("rolescope");
-			for (DynamicObject roleScope : roleScopeColl) {
-				long roleId = DynamicObjectUtils.getPkValue(roleScope, "fbasedataid");
-				if (roleId > 0) {
-					roleIdSet.add(roleId);
-				}
-			}
+			Set<Long> roleIdSet = new LinkedHashSet<>(DynamicObjectUtils.getBaseDataIds(user.getDynamicObjectCollection("rolescope")));
+			roleIdSet.remove(0L);
 			for (Long roleId : roleIdSet) {
 				DynamicObject userRole = BusinessDataServiceHelper.newDynamicObject(ENTITY_BIZUSERROLE);
 				DynamicObjectUtils.setDynamicObjectLPkValue(userRole, "user", userId);
