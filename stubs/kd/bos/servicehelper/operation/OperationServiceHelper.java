@@ -94,7 +94,7 @@ public class OperationServiceHelper {
 			List<AbstractValidator> validators, OperateOption option, OperationResult result) {
 		ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[records.size()];
 		for (int i = 0; i < dataEntities.length; i++) {
-			dataEntities[i] = new ExtendedDataEntity(records.get(i), i, i);
+			dataEntities[i] = new ExtendedDataEntity(records.get(i), i, i + 1);
 		}
 		ValidateResult validateResult = new ValidateResult();
 		for (AbstractValidator validator : validators) {

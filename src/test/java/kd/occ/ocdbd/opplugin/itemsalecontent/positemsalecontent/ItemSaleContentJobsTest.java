@@ -153,8 +153,8 @@ class ItemSaleContentJobsTest extends JobTestSupport {
 				cat(ch, item4, null, b4));
 		String m = messages(r);
 		assertEquals(7, m.split("\n").length, m);
-		for (String s : new String[]{"第【0】行未填写创建组织", "第【1】行未填写币别", "【2】未填写渠道编码", "【3】未填写商品",
-				"第【4】行spu与商品", "第【5】行spu与商品", "币别【CNY】+渠道编码【C1】+商品分录【I】存在重复项"}) {
+		for (String s : new String[]{"第【1】行未填写创建组织", "第【2】行未填写币别", "【3】未填写渠道编码", "【4】未填写商品",
+				"第【5】行spu与商品", "第【6】行spu与商品", "币别【CNY】+渠道编码【C1】+商品分录【I】存在重复项"}) {
 			assertTrue(m.contains(s), s);
 		}
 		assertEquals(1, all(CAT).length);
