@@ -276,7 +276,9 @@ public class OverSalePolicySaveValidator extends BatchFastValidator {
                 return CheckResult.returnFalse(getStringByList(errors));
             }
         }
-        checkItemAndExpireDate(data, entry, errors, resoustockid);
+        for (DynamicObject row : policyEntity) {
+            checkItemAndExpireDate(data, row, errors, resoustockid);
+        }
         if (errors.size() > 0) {
             return CheckResult.returnFalse(getStringByList(errors));
         }

@@ -98,4 +98,11 @@ public class OverSalePolicySaveValidatorTest extends JobTestSupport {
 		store(with(load(other), "resoustockid", stored("ococic_resourcestock")));
 		assertTrue(run("allenable", E, own.getPkValue()).isSuccess());
 	}
+
+	@Test
+	void saveRefusesAClashOnAnyRow() {
+		store(with(policy("1", "rowenable", "1"), "number", "P0", "status", "C", "enable", "1"));
+		assertTrue(msg(addRow(policy("1"), "exparrdate", d(11))).contains("商品[Tea]已在其它负卖策略中存在了"));
+		assertTrue(msg(addRow(policy("1", "exparrdate", d(11)))).contains("商品[Tea]已在其它负卖策略中存在了"));
+	}
 }
