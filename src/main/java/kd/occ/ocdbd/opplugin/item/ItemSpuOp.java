@@ -113,7 +113,7 @@ public class ItemSpuOp extends OcBaseOperationServicePlugIn {
 				List<DynamicObject> specValueList = DynamicObjectUtils.convertSubDynObjList(spuSpecColl, "subentryentity_spec");
 				List<Long> specValueIdList = specValueList.stream().map(o->DynamicObjectUtils.getPkValue(o, "specvalueid")).collect(Collectors.toList());
 				//上传商品
-				DynamicObjectCollection itemSpuColl = dynObjList.get(0).getDynamicObjectCollection("itemspuentity");
+				List<DynamicObject> itemSpuColl = dynObjList.stream().flatMap(o->o.getDynamicObjectCollection("itemspuentity").stream()).collect(Collectors.toList());
 				boolean isCreate = false;
 				for (DynamicObject itemSpuDynObj : itemSpuColl) {
 					//标准规格
@@ -123,6 +123,7 @@ public class ItemSpuOp extends OcBaseOperationServicePlugIn {
 						specDynObj = new DynamicObject(spuSpecColl.getDynamicObjectType());
 						DynamicObjectUtils.setDynamicObjectLPkValue(specDynObj, "specid", specId);
 						spuSpecColl.add(specDynObj);
+						specDynObjMap.put(specId, specDynObj);
 						isCreate = true;
 					}
 					//标准规格属性
@@ -132,6 +133,7 @@ public class ItemSpuOp extends OcBaseOperationServicePlugIn {
 						DynamicObject spuSpecValueObj = new DynamicObject(spuSpecValueColl.getDynamicObjectType());
 						DynamicObjectUtils.setDynamicObjectLPkValue(spuSpecValueObj, "specvalueid", specValueId);
 						spuSpecValueColl.add(spuSpecValueObj);
+						specValueIdList.add(specValueId);
 						isCreate = true;
 					}
 				}
@@ -215,10 +217,10 @@ public class ItemSpuOp extends OcBaseOperationServicePlugIn {
 				DynamicObject itemDynObj = itemDynObjMap.get(keyStr);
 				//要删除的
 				DynamicObject spuMapDynObj = spuMap.get(keyStr);
-				if(CommonUtils.isNull(spuMapDynObj)) {
-					// No row for this exact SPU and item, so the row stored with item id 0 for
-					// this SPU is reused and will be bound to the item.
-					spuMapDynObj = spuMap.get(StringUtils.join("_",new Object[]{supId, 0}));
+				if(CommonUtils.isNull(spuMapDynObj) && !CommonUtils.isNull(itemDynObj)) {
+					// No row for this exact SPU and item being bound, so the row stored with item
+					// id 0 for this SPU is taken, by one item only, and will be bound to it.
+					spuMapDynObj = spuMap.remove(StringUtils.join("_",new Object[]{supId, 0}));
 				}
 				if(CommonUtils.isNull(itemDynObj)) {
 					if(!CommonUtils.isNull(spuMapDynObj)) {

@@ -6,8 +6,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.occ.ocdbd.opplugin.JobTestSupport;
 
 class ItemSpuOpTest extends JobTestSupport {
@@ -85,6 +88,31 @@ class ItemSpuOpTest extends JobTestSupport {
 		assertEquals(free.getPkValue(), maps()[0].getPkValue());
 		assertEquals("FREE", maps()[0].getString("spumapnumber"));
 		assertEquals(item.getPkValue(), maps()[0].get("itemid_id"));
+	}
+
+	@Test
+	void everyItemOfOneSaveGrowsTheSpuOnce() {
+		DynamicObject m = stored("ocdbd_specvalue", "name", "M", "group", l.get("group")),
+				s = stored("ocdbd_specvalue", "name", "S", "group", l.get("group"));
+		assertTrue(run("save", "ocdbd_iteminfo", item(spu1, blue, m), item(spu1, red, s), item(spu1, blue, m)).isSuccess());
+		DynamicObjectCollection specs = load(spu1).getDynamicObjectCollection("entryentity_spec");
+		assertEquals(2, specs.size());
+		for (DynamicObject spec : specs) {
+			assertEquals(2, spec.getDynamicObjectCollection("subentryentity_spec").size());
+		}
+	}
+
+	@Test
+	void freeMapRowGoesToOneBoundItemOnly() {
+		DynamicObject a = item(spu1, red), b = item(spu1, red), leaver = store(item(spu2, red));
+		stored("ocdbd_spu_map", "spuid", spu1, "spumapnumber", "FREE");
+		DynamicObject free = stored("ocdbd_spu_map", "spuid", spu2, "spumapnumber", "FREE2");
+		run("save", "ocdbd_iteminfo", a, b, with(load(leaver), "itemspuid", spu1));
+		assertEquals(4, maps().length);
+		assertNotNull(load(free));
+		for (DynamicObject item : new DynamicObject[]{a, b, leaver}) {
+			assertTrue(QueryServiceHelper.exists("ocdbd_spu_map", new QFilter("itemid", "=", item.getPkValue()).toArray()));
+		}
 	}
 
 	@Test
