@@ -65,22 +65,26 @@ public class ChannelValidator extends BatchFastValidator {
         if (customerProperty != null) {
             switch (customerProperty) {
                 case DIRECT_CHANNEL:
+                    DynamicObject channelType = data.getDynamicObject("channeltype");
+                    // The referenced channel type may carry only its key, so it is reloaded to read
+                    // typeid.
+                    if (channelType != null && StringUtils.isEmpty(channelType.getString("typeid"))) {
+                        channelType = BusinessDataServiceHelper.loadSingle(channelType.getPkValue(),
+                                channelType.getDynamicObjectType());
+                    }
                     ChannelTypeId channelTypeId = ChannelTypeId
-                            .ChannelTypeId(data.getDynamicObject("channeltype").getString("typeid"));
-                    switch (channelTypeId) {
-                        // Internal organization and "other" channel types do not require a
-                        // customer.
-                        case NEIBUZUZHI://内部组织 和其它 不校验
-                        case QITA:
-                            break;
-                        default:
-                            //直接客户和混合客户和对应的渠道关联的客户，必须通过客户关联
-                            if (data.getDynamicObject("customer") == null) {
-                                return CheckResult.returnFalse(ResManager.loadKDString("当渠道性质={直接渠道，混合渠道}，客户必填！",
-                                        "ChannelValidator_0",
-                                        "occ-ocdbd-opplugin", new Object[]{}));
+                            .ChannelTypeId(channelType == null ? null : channelType.getString("typeid"));
+                    // Internal organization and "other" channel types do not require a customer;
+                    // without a known type the customer is required.
+                    //内部组织 和其它 不校验
+                    if (channelTypeId != ChannelTypeId.NEIBUZUZHI && channelTypeId != ChannelTypeId.QITA) {
+                        //直接客户和混合客户和对应的渠道关联的客户，必须通过客户关联
+                        if (data.getDynamicObject("customer") == null) {
+                            return CheckResult.returnFalse(ResManager.loadKDString("当渠道性质={直接渠道，混合渠道}，客户必填！",
+                                    "ChannelValidator_0",
+                                    "occ-ocdbd-opplugin", new Object[]{}));
 
-                            }
+                        }
 
                     }
                     break;

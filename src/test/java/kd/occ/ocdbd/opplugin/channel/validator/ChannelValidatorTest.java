@@ -47,6 +47,8 @@ class ChannelValidatorTest extends JobTestSupport {
 		assertTrue(save(channel("1", "channelproperty", "3")).contains(CUSTOMER));
 		assertEquals("", save(channel("1", "channelproperty", "1")));
 		assertEquals("", save(channel("3", "channelproperty", "3", "customer", stored("bd_customer"))));
+		assertTrue(save(channel("2", "channelproperty", "1", "channeltype", null)).contains(CUSTOMER));
+		assertEquals("", save(channel("2", "channelproperty", "1", "channeltype_id", stored("ocdbd_channeltype", "typeid", "1").getPkValue())));
 	}
 
 	@Test
