@@ -55,6 +55,7 @@ public class MoneyUseRuleOpValidator extends BatchFastValidator {
 		
 		Set<Long> settleOrgIdSet = new HashSet<>(size);
 		Set<Long> accountTypeIdSet = new HashSet<>(size);
+		boolean hasNoAccountType = false;
 		Map<Long,List<ExtendedDataEntity>> extEntityMap = new HashMap<>(size);
 		for (ExtendedDataEntity dataEntity : datas) {
 			DynamicObject dataDynObj = dataEntity.getDataEntity();
@@ -64,6 +65,7 @@ public class MoneyUseRuleOpValidator extends BatchFastValidator {
 			// 获取资金账户类型
 			DynamicObjectCollection accountTypeColl = dataDynObj.getDynamicObjectCollection("accounttypeid");
 			accountTypeIdSet.addAll(DynamicObjectUtils.getBaseDataIds(accountTypeColl));
+			hasNoAccountType |= accountTypeColl.isEmpty();
 			
 			// 将结算组织相同单据分为一组
 			if(!extEntityMap.containsKey(settleOrgId)) {
@@ -80,10 +82,10 @@ public class MoneyUseRuleOpValidator extends BatchFastValidator {
 		// Each result row is one rule and one account type, so a rule with several account types
 		// comes back once per type. A rule with no account type reads as 0.
 		QFilter qFilter = new QFilter("settleorgid", "in", settleOrgIdSet);
-		// With no account types anywhere in the batch, only the settle org limits the query, so
-		// every rule of those orgs is returned. Otherwise rules with no account type are kept too,
-		// because they clash with every type.
-		if(!accountTypeIdSet.isEmpty()) {
+		// When a rule of the batch has no account type, only the settle org limits the query, so
+		// every rule of those orgs is returned, as that rule clashes with every type. Otherwise
+		// rules with no account type are kept too, because they clash with every type.
+		if(!accountTypeIdSet.isEmpty() && !hasNoAccountType) {
 			QFilter filter = new QFilter(OcdbdMoneyuserule.MF_accounttypeid_fbasedataid,"in",accountTypeIdSet);
 			filter.or(new QFilter(OcdbdMoneyuserule.MF_accounttypeid_fbasedataid, "is null", null));
 			qFilter = qFilter.and(filter);

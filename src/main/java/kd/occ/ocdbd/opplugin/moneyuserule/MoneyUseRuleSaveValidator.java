@@ -3,7 +3,9 @@ package kd.occ.ocdbd.opplugin.moneyuserule;
 import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,7 +87,8 @@ public class MoneyUseRuleSaveValidator extends AbstractValidator{
 						.filter(o -> o.getDate("effectivedate").compareTo(o.getDate("expirationdate")) <= 0).collect(Collectors.toList());
 				// Only rows with both dates and start not after end are period-checked; rows with
 				// one empty date are never compared. The key is the two dates joined.
-				Set<String> dateKeySet = dateList.stream().map(o -> StringUtils.join("_", new Object[]{o.getDate("effectivedate"),o.getDate("expirationdate")})).collect(Collectors.toSet());
+				List<String> dateKeyList = dateList.stream().map(o -> StringUtils.join("_", new Object[]{o.getDate("effectivedate"),o.getDate("expirationdate")})).collect(Collectors.toList());
+				Set<String> dateKeySet = new HashSet<>(dateKeyList);
 				
 				// 时间为null的数据
 				List<DynamicObject> dateList2 = entryList.stream().filter(o -> "1".equals(o.getString("type")) && o.getDate("effectivedate") == null && o.getDate("expirationdate") == null).collect(Collectors.toList());
@@ -94,10 +97,11 @@ public class MoneyUseRuleSaveValidator extends AbstractValidator{
 				Set<String> dateKeySet2 = dateList2.stream().map(o -> StringUtils.join("_", new Object[]{o.getDate("effectivedate"),o.getDate("expirationdate")})).collect(Collectors.toSet());
 				
 				// 若这些时间相同时，校验时间完全一致报错
-				if((dateKeySet.size() == 1 && dateList.size() > 1)
+				if((dateKeySet.size() < dateList.size())
 						|| (dateKeySet2.size() == 1 && dateList2.size() > 1)) {
-					// If both lists qualify, only the dated rows are reported.
-					List<DynamicObject> sameDateList = (dateKeySet.size() == 1 && dateList.size() > 1) ? dateList : dateList2;
+					// If both lists qualify, only the dated rows sharing their dates are reported.
+					List<DynamicObject> sameDateList = (dateKeySet.size() < dateList.size())
+							? dateList.stream().filter(o -> Collections.frequency(dateKeyList, dateKeyList.get(dateList.indexOf(o))) > 1).collect(Collectors.toList()) : dateList2;
 					List<String> seqList = sameDateList.stream().map(o -> o.getString("seq")).collect(Collectors.toList());
 					ValidationErrorInfo erroInfo = new ValidationErrorInfo("", dataDynObj.getPkValue(),
 							dataEntity.getDataEntityIndex(), dataEntity.getRowIndex(), "errorcode_002", null,

@@ -67,6 +67,10 @@ class MoneyUseRuleTest extends JobTestSupport {
 		assertEquals(new GregorianCalendar(2024, 2, 9, 23, 59, 59).getTime(), saved.getDate("expirationdate"));
 		assertEquals(clash.getPkValue(), clash2.getPkValue());
 		assertEquals(0L, clash.getPkValue());
+
+		store(rule("E2", "1", rebate));
+		result = run("save", RULE, rule("N4", "0"), rule("N5", "0", stored("ocdbd_accounttype")));
+		assertTrue(messages(result).matches("N4： .*【(E1,E2|E2,E1)】，不允许保存。"), messages(result));
 	}
 
 	@Test
@@ -83,6 +87,9 @@ class MoneyUseRuleTest extends JobTestSupport {
 		entry(rule, 5L, "1", 10, day(5, 0), day(20, 0));
 		entry(rule, 6L, "1", 10, day(1, 0), day(10, 0));
 		entry(rule, 6L, "1", 10, day(11, 0), day(20, 0));
+		entry(rule, 7L, "1", 10, day(1, 0), day(10, 0));
+		entry(rule, 7L, "1", 10, day(1, 0), day(10, 0));
+		entry(rule, 7L, "1", 10, day(20, 0), day(30, 0));
 
 		OperationResult result = run("save", RULE, rule);
 
@@ -90,7 +97,8 @@ class MoneyUseRuleTest extends JobTestSupport {
 				+ "“特殊使用条件”第“2,3”行，存在渠道相同、条件类型不同的数据，不允许保存。\n"
 				+ "“特殊使用条件”第“4,5”行，存在渠道、条件类型完全相同的数据，不允许保存。\n"
 				+ "“特殊使用条件”第“6,7”行，存在渠道、条件类型、生效时间、失效时间完全相同的数据，不允许保存。\n"
-				+ "“特殊使用条件”第“8,9”行，存在渠道、条件类型相同，生效时间范围重叠的数据，不允许保存。", messages(result));
+				+ "“特殊使用条件”第“8,9”行，存在渠道、条件类型相同，生效时间范围重叠的数据，不允许保存。\n"
+				+ "“特殊使用条件”第“12,13”行，存在渠道、条件类型、生效时间、失效时间完全相同的数据，不允许保存。", messages(result));
 		assertEquals(0L, rule.getPkValue());
 	}
 
