@@ -279,10 +279,11 @@ public class PricePolicySaveValidator extends BatchFastValidator {
 				Date currBeginDate = groupList.get(i).getDate("begindt");
 				Date currEndDate = groupList.get(i).getDate("enddt");
 				// Periods overlap only when strictly intersecting. A row ending on the day another
-				// begins is not a conflict. The window starts at row i, so it includes that row
-				// itself.
+				// begins is not a conflict. An empty date leaves that side of the period open. The
+				// window starts at row i, so it includes that row itself.
 				List<DynamicObject> sameDatePeriodlist = groupList.subList(i, groupList.size()).stream()
-						.filter(p-> currEndDate.compareTo(p.getDate("begindt")) >0 && currBeginDate.compareTo(p.getDate("enddt"))<0 ? true : false).
+						.filter(p-> (currEndDate == null || p.getDate("begindt") == null || currEndDate.compareTo(p.getDate("begindt")) >0)
+								&& (currBeginDate == null || p.getDate("enddt") == null || currBeginDate.compareTo(p.getDate("enddt"))<0) ? true : false).
 						collect(Collectors.toList());
 			
 				//只有一行的不进行校验
@@ -313,8 +314,8 @@ public class PricePolicySaveValidator extends BatchFastValidator {
 						for(int k=0;k<seqs.length;k++) {
 							sb.append(",").append(seqs[k]);
 						}
-						String itemName = dyobj.getDynamicObject("item").getString("name");
-						String itemNumber = dyobj.getDynamicObject("item").getString("number");
+						String itemName = DynamicObjectUtils.getString(dyobj.getDynamicObject("item"), "name");
+						String itemNumber = DynamicObjectUtils.getString(dyobj.getDynamicObject("item"), "number");
 						errList.add(String.format(ResManager.loadKDString("第%1$s行，商品编码：%2$s,名称：%3$s", "PricePolicySaveValidator_42", "occ-ocdbd-opplugin"),
 								sb.toString(),itemNumber,itemName) + "\n");
 					}
@@ -343,12 +344,13 @@ public class PricePolicySaveValidator extends BatchFastValidator {
 				&& p.getBigDecimal("qtyfrom").compareTo(BigDecimal.ZERO)==0 && p.getBigDecimal("qtyto").compareTo(BigDecimal.ZERO)==0
 				|| qtyFrom.compareTo(BigDecimal.ZERO)>0 && qtyTo.compareTo(BigDecimal.ZERO)==0 
 				&&((p.getBigDecimal("qtyfrom").compareTo(BigDecimal.ZERO)>0 && p.getBigDecimal("qtyto").compareTo(BigDecimal.ZERO)==0)
-						|| (p.getBigDecimal("qtyfrom").compareTo(BigDecimal.ZERO)>0 && p.getBigDecimal("qtyto").compareTo(BigDecimal.ZERO)>0 && p.getBigDecimal("qtyto").compareTo(qtyFrom)>=0))
+						|| (p.getBigDecimal("qtyfrom").compareTo(BigDecimal.ZERO)>=0 && p.getBigDecimal("qtyto").compareTo(BigDecimal.ZERO)>0 && p.getBigDecimal("qtyto").compareTo(qtyFrom)>=0))
 				|| qtyFrom.compareTo(BigDecimal.ZERO)==0 && qtyTo.compareTo(BigDecimal.ZERO)>0 
 				&&(p.getBigDecimal("qtyfrom").compareTo(BigDecimal.ZERO)==0 && p.getBigDecimal("qtyto").compareTo(BigDecimal.ZERO)>0 || 
 				   p.getBigDecimal("qtyfrom").compareTo(BigDecimal.ZERO)<=0 || p.getBigDecimal("qtyfrom").compareTo(qtyTo)<=0)	
 				|| qtyFrom.compareTo(BigDecimal.ZERO)>0 && qtyTo.compareTo(BigDecimal.ZERO)>0
-				&& p.getBigDecimal("qtyto").compareTo(qtyFrom)>=0 && p.getBigDecimal("qtyfrom").compareTo(qtyTo)<=0).mapToInt(p->p.getInt("seq")).toArray();
+				&& (p.getBigDecimal("qtyto").compareTo(qtyFrom)>=0 || p.getBigDecimal("qtyto").compareTo(BigDecimal.ZERO)==0 && p.getBigDecimal("qtyfrom").compareTo(BigDecimal.ZERO)>0)
+				&& p.getBigDecimal("qtyfrom").compareTo(qtyTo)<=0).mapToInt(p->p.getInt("seq")).toArray();
 		return sameQtyRows;
 	}
 	

@@ -147,5 +147,11 @@ public class PricePolicySaveValidatorTest extends JobTestSupport {
 		assertEquals("", msg(addRow(policy("1"), "unit_id", 9)));
 		assertEquals("", msg(addRow(policy("1", "qtyfrom", 1, "qtyto", 10), "qtyfrom", 11, "qtyto", 20)));
 		assertTrue(msg(addRow(policy("1", "qtyfrom", 1, "qtyto", 10), "qtyfrom", 10, "qtyto", 20)).contains("第1,2行"));
+		assertTrue(msg(addRow(policy("1", "qtyfrom", 1, "qtyto", 10), "qtyfrom", 5)).contains("第1,2行"));
+		assertTrue(msg(addRow(policy("1", "qtyfrom", 5), "qtyto", 10)).contains("第1,2行"));
+		assertTrue(msg(addRow(policy("1", "begindt", null), "enddt", null)).contains("第1,2行"));
+		assertEquals("", msg(addRow(policy("1", "begindt", null, "enddt", d(5)), "begindt", d(10))));
+		assertTrue(msg(addRow(policy("2", "item", null, "brand_id", 7, "discountway", "A"), "item", null, "brand_id", 7, "discountway", "A"))
+				.contains("第1,2行，商品编码：,名称："));
 	}
 }
