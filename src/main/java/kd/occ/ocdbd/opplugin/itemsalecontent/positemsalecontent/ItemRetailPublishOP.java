@@ -109,10 +109,12 @@ public class ItemRetailPublishOP extends OcBaseOperationServicePlugIn {
                 "ocdbd_iteminfo", "id", qFilter.toArray());
         List<Object> enableItemIds = (List) enableItem.stream().map(s -> s.getLong("id")).collect(Collectors.toList());
         // Default result, kept only if no bill reaches the save step. Each bill that does replaces
-        // it, so the stored result reflects the last bill processed.
+        // it, so the stored result reflects the last bill processed, unless a bill failed: the
+        // result is then failed with the messages of the failed bills.
         OperationResult result = PosItemSaleContentUtils.createOperationResult(0, new ArrayList<>(),
                 new ArrayList<>(), true, ResManager.loadKDString("无匹配经营目录",
                         "ItemRetailPublishOP_0", "occ-ocdbd-opplugin"));
+        List<String> failMessages = new ArrayList<>();
         // Nothing is published if an earlier step of this operation failed or there are no bills;
         // the result then reports an empty publish.
         if (operationResult.isSuccess() && objs.length > 0) {
@@ -200,8 +202,8 @@ public class ItemRetailPublishOP extends OcBaseOperationServicePlugIn {
                         }
                     }
                 }
-                // Key is barcode id followed by channel id as text. For example, barcode 5001 and
-                // channel 88 give "500188". Each pair yields at most one row per bill.
+                // Key is barcode id and channel id as text. For example, barcode 5001 and channel 88
+                // give "5001_88". Each pair yields at most one row per bill.
                 Set<String> checkSet = new HashSet<>();
                 for (Object customerId : customerIds) {
                     // The bill's item rows are appended again on every channel pass, so
@@ -213,7 +215,7 @@ public class ItemRetailPublishOP extends OcBaseOperationServicePlugIn {
                                     .getDynamicObject(s, "barcodeid"), "item")))).collect(Collectors.toList());
                     for (DynamicObject barcodeEntry : entryArray) {
                         Long barcode = DynamicObjectUtils.getPkValue(barcodeEntry.getDynamicObject("barcodeid"));
-                        String checkString = barcode + customerId.toString();
+                        String checkString = barcode + "_" + customerId.toString();
                         if (checkSet.contains(checkString)) {
                             continue;
                         }
@@ -228,7 +230,7 @@ public class ItemRetailPublishOP extends OcBaseOperationServicePlugIn {
                             object.set(DynamicObjectUtils.append_Id("channelid"), customerId);
                             object.set(DynamicObjectUtils.append_Id("itemid"), DynamicObjectUtils.getPkValue(item));
                             object.set(DynamicObjectUtils.append_Id("spuid"),
-                                    DynamicObjectUtils.getPkValue(barcodeEntry.getDynamicObject("spuid")));
+                                    DynamicObjectUtils.getPkValue(barcodeEntry, "spuid"));
                             object.set("memberprice", barcodeEntry.get("memberprice"));
                             object.set("onlineprice", barcodeEntry.get("onlineprice"));
                             object.set("retailprice", barcodeEntry.get("retailprice"));
@@ -292,6 +294,7 @@ public class ItemRetailPublishOP extends OcBaseOperationServicePlugIn {
                     // The exception is logged and turned into a message, not rethrown, so it does
                     // not abort the audit.
                     logger.error("发布商品经营目录失败", e);
+                    result.setSuccess(false);
                     result.setMessage(String.format(ResManager.loadKDString("发布商品经营目录失败%s",
                             "ItemRetailPublishOP_1", "occ-ocdbd-opplugin"),
                             e.getMessage()));
@@ -300,6 +303,13 @@ public class ItemRetailPublishOP extends OcBaseOperationServicePlugIn {
                     // these rows again.
                     data.clear();
                 }
+                if (!result.isSuccess()) {
+                    failMessages.add(result.getMessage());
+                }
+            }
+            if (!failMessages.isEmpty()) {
+                result.setSuccess(false);
+                result.setMessage(String.join("\n", failMessages));
             }
         } else {
             result.setSuccess(false);

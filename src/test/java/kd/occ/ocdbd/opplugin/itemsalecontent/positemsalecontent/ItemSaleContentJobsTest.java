@@ -121,12 +121,14 @@ class ItemSaleContentJobsTest extends JobTestSupport {
 			assertEquals("P1", o.getString("publishnumber"));
 			assertEquals(cny.getPkValue(), o.getLong("currencyid_id"));
 		}
-		DynamicObject again = bill("P2", ch);
+		DynamicObject again = bill("P2", ch), next = bill("P3", ch), item5 = item(null, "C");
 		row(again, "itementry", "itemid", item4, "barcodeid", b4);
+		row(next, "itementry", "itemid", item5, "barcodeid", barcode(item5));
 		store(with(again, "status", "B"));
-		run("audit", BILL, option, again.getPkValue());
+		store(with(next, "status", "B"));
+		run("audit", BILL, option, again.getPkValue(), next.getPkValue());
 		assertTrue(option.getVariableValue("itemsale_content_result").contains("\"success\":false"));
-		assertEquals(6, all(CAT).length);
+		assertEquals(7, all(CAT).length);
 	}
 
 	@Test
