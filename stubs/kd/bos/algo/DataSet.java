@@ -23,4 +23,10 @@ public class DataSet {
 	public Row next() {
 		return new Row(rows.next());
 	}
+
+	/**
+	 * Releases the query; the rows here are in memory, so there is nothing to release.
+	 */
+	public void close() {
+	}
 }

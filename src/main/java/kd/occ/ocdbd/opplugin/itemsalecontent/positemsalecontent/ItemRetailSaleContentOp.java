@@ -16,6 +16,7 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -114,7 +115,9 @@ public class ItemRetailSaleContentOp extends OcBaseOperationServicePlugIn {
                         String entityNum = datas[0].getDataEntityType().getName();
                         ItemSaleContentHandler.clearItemSaleContentCache(entityNum, customerIdStrs);
                     } catch (Exception exception) {
-                        logger.info("商品合并项更新失败,opKey:" + opkey + "datas:" + Arrays.toString(datas));
+                        logger.error("商品合并项更新失败,opKey:" + opkey + "datas:" + Arrays.toString(datas), exception);
+                        throw new KDBizException(String.format(ResManager.loadKDString("商品合并项更新失败%s",
+                                "ItemRetailSaleContentOp_2", "occ-ocdbd-opplugin"), exception.getMessage()));
                     }
                 }
 
@@ -178,6 +181,7 @@ public class ItemRetailSaleContentOp extends OcBaseOperationServicePlugIn {
                 existIdList.add(row.getLong("id"));
             }
         }
+        dataSet.close();
         qFilter = new QFilter("id", "in",existIdList);
         DynamicObject[] dyoS = BusinessDataServiceHelper.load(entityName,
                 ORMUtil.appendFieldsToStr("createorgid", "currencyid", "modifier", "modifytime",

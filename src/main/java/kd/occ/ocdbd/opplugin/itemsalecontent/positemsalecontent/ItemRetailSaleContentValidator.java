@@ -198,6 +198,7 @@ public class ItemRetailSaleContentValidator extends BatchFastValidator {
 				existIdList.add(row.getLong("id"));
 			}
 		}
+		dataSet.close();
 
 		// 查询已存在的数据
 		qFilter = new QFilter("id", "in", existIdList);
@@ -268,9 +269,9 @@ public class ItemRetailSaleContentValidator extends BatchFastValidator {
 					// 判断是否存在当前操作的数据
 					if (currencyId.longValue() == dyoCurrencyId && customerId.longValue() == dyoCustomerId
 							&& itemId == dyoItemId && spuId == dyoSpuId && (long) barcodeId == dyoBarCodeId) {
-						// Each match replaces the collection, so it holds only the last matching
-						// stored row, and the price check below compares against that row.
-						exist = new DynamicObjectCollection();
+						// Every matching stored row is collected; the price check below runs only
+						// when exactly one matches.
+						exist = exist == null ? new DynamicObjectCollection() : exist;
 						exist.add(existCol);
 					}
 				}
