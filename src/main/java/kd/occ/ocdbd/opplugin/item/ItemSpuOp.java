@@ -80,10 +80,10 @@ public class ItemSpuOp extends OcBaseOperationServicePlugIn {
 			return;
 		}
 		List<DynamicObject> itemDynObjList = DynamicObjectUtils.convertDynamicObjList(e.getDataEntities());
-		DynamicObject[] successItemDynObjs = saveItemSupSpec(itemDynObjList);
+		DynamicObject[] successItemDynObjs = saveItemSpuSpec(itemDynObjList);
 		// The map step runs after the spec save, so map rows are written only for items that
 		// survived it.
-		saveItemSupMap(DynamicObjectUtils.convertDynamicObjList(successItemDynObjs));
+		saveItemSpuMap(DynamicObjectUtils.convertDynamicObjList(successItemDynObjs));
 		// The rest of the operation continues only with the entities kept by the SPU spec step.
 		e.setDataEntities(successItemDynObjs);
 	}
@@ -91,7 +91,7 @@ public class ItemSpuOp extends OcBaseOperationServicePlugIn {
 	/**
 	 * SPU规格
 	 */
-	private DynamicObject[] saveItemSupSpec(List<DynamicObject> itemDynObjList) {
+	private DynamicObject[] saveItemSpuSpec(List<DynamicObject> itemDynObjList) {
 		//按spu分组
 		Map<Long, List<DynamicObject>> itemDynMap = itemDynObjList.stream().filter(o->DynamicObjectUtils.getPkValue(o, "itemspuid") > 0).collect(Collectors.groupingBy(o->DynamicObjectUtils.getPkValue(o, "itemspuid")));
 		Set<Long> spuIdSet = itemDynMap.keySet();
@@ -166,23 +166,23 @@ public class ItemSpuOp extends OcBaseOperationServicePlugIn {
 	/**
 	 * SPU映射
 	 */
-	private void saveItemSupMap(List<DynamicObject> itemDynObjList) {
+	private void saveItemSpuMap(List<DynamicObject> itemDynObjList) {
 		if(CommonUtils.isNull(itemDynObjList)) {
 			return;
 		}
 		int size = itemDynObjList.size();
-		Set<Long> supIdSet = new HashSet<>(size);
+		Set<Long> spuIdSet = new HashSet<>(size);
 		Set<Long> itemIdSet = new HashSet<>(size);
 		for (DynamicObject itemDynObj : itemDynObjList) {
-			long supId = DynamicObjectUtils.getPkValue(itemDynObj, "itemspuid");
-			if(supId > 0) {
-				supIdSet.add(supId);
+			long spuId = DynamicObjectUtils.getPkValue(itemDynObj, "itemspuid");
+			if(spuId > 0) {
+				spuIdSet.add(spuId);
 				itemIdSet.add(itemDynObj.getLong("id"));
 			}
 		}
 		//新增SPU映射
 		itemIdSet.add(0L);
-		if(supIdSet.isEmpty() || itemIdSet.isEmpty()) {
+		if(spuIdSet.isEmpty() || itemIdSet.isEmpty()) {
 			return;
 		}
 		
@@ -193,11 +193,11 @@ public class ItemSpuOp extends OcBaseOperationServicePlugIn {
 		// This call also mutates itemDynMap: each item's set gains the SPU id already stored for
 		// it. If an item moved from SPU 5 to SPU 7, its set becomes {5, 7}. Pair 5_item has no
 		// entry in itemDynObjMap, so its loaded map row is queued for deletion.
-		Set<Long> existSupId = getExistSupIdSet(itemDynMap);
+		Set<Long> existSpuId = getExistSpuIdSet(itemDynMap);
 		
 		//只按当前的spuid过滤映射
-		QFilter filters = new QFilter("spuid", "in", supIdSet);
-		supIdSet.addAll(existSupId);
+		QFilter filters = new QFilter("spuid", "in", spuIdSet);
+		spuIdSet.addAll(existSpuId);
 		filters.and(new QFilter("itemid", "in", itemIdSet));
 		List<String> fieldKeyList = MetaDataHelper.getSelectProperties("ocdbd_spu_map");
 		DynamicObject[] spuMapDynObjs = BusinessDataServiceHelper.load("ocdbd_spu_map", String.join(",", fieldKeyList), filters.toArray());
@@ -210,17 +210,17 @@ public class ItemSpuOp extends OcBaseOperationServicePlugIn {
 		List<DynamicObject> spuMapDynObjList = new ArrayList<>(itemDynObjList.size());
 		List<Long> deleteSpuMapIdList = new ArrayList<>(itemDynObjList.size());
 		for (Map.Entry<Long, Set<Long>> mapEntry:itemDynMap.entrySet()) {
-			long itemId = mapEntry.getKey().longValue();
+			long itemId = mapEntry.getKey();
 			Set<Long> itemSpuIdSet = mapEntry.getValue();
-			for (Long supId : itemSpuIdSet) {
-				String keyStr = StringUtils.join("_",new Object[]{supId,itemId});
+			for (Long spuId : itemSpuIdSet) {
+				String keyStr = StringUtils.join("_",new Object[]{spuId,itemId});
 				DynamicObject itemDynObj = itemDynObjMap.get(keyStr);
 				//要删除的
 				DynamicObject spuMapDynObj = spuMap.get(keyStr);
 				if(CommonUtils.isNull(spuMapDynObj) && !CommonUtils.isNull(itemDynObj)) {
 					// No row for this exact SPU and item being bound, so the row stored with item
 					// id 0 for this SPU is taken, by one item only, and will be bound to it.
-					spuMapDynObj = spuMap.remove(StringUtils.join("_",new Object[]{supId, 0}));
+					spuMapDynObj = spuMap.remove(StringUtils.join("_",new Object[]{spuId, 0}));
 				}
 				if(CommonUtils.isNull(itemDynObj)) {
 					if(!CommonUtils.isNull(spuMapDynObj)) {
@@ -238,7 +238,7 @@ public class ItemSpuOp extends OcBaseOperationServicePlugIn {
 						spuMapDynObj = new DynamicObject(spuMapDynObjs[0].getDynamicObjectType());
 					}
 				}
-				spuMapDynObj = setItemSupMap(supId, itemDynObj, spuMapDynObj);
+				spuMapDynObj = setItemSpuMap(spuId, itemDynObj, spuMapDynObj);
 				spuMapDynObjList.add(spuMapDynObj);
 			}
 		}
@@ -258,11 +258,11 @@ public class ItemSpuOp extends OcBaseOperationServicePlugIn {
 	}
 	
 	
-	private DynamicObject setItemSupMap(long supId, DynamicObject itemDynObj, DynamicObject spuMapDynObj) {
+	private DynamicObject setItemSpuMap(long spuId, DynamicObject itemDynObj, DynamicObject spuMapDynObj) {
 		// Only a row without a number gets one. If the helper returns nothing, the item id is used
 		// as the number.
 		if(CommonUtils.isNull(spuMapDynObj.getString("spumapnumber"))) {
-			String[] numbers = ItemSpuHeler.getBatchSpuMapNumber(supId, 1);
+			String[] numbers = ItemSpuHeler.getBatchSpuMapNumber(spuId, 1);
 			String number = itemDynObj.getString("id");
 			if(!CommonUtils.isNull(numbers)) {
 				number = numbers[0];
@@ -296,7 +296,7 @@ public class ItemSpuOp extends OcBaseOperationServicePlugIn {
 		mapName.setLength(mapName.lastIndexOf("+"));
 		mapids.setLength(mapids.lastIndexOf(","));
 		mapids.append("]");
-		spuMapDynObj.set("spuid_id", supId);
+		spuMapDynObj.set("spuid_id", spuId);
 		spuMapDynObj.set("spumapids", mapids);
 		spuMapDynObj.set("spumapname", mapName);
 		spuMapDynObj.set("itemid_id", itemDynObj.getLong("id"));
@@ -305,10 +305,10 @@ public class ItemSpuOp extends OcBaseOperationServicePlugIn {
 		return spuMapDynObj;
 	}
 	
-	private Set<Long> getExistSupIdSet(Map<Long, Set<Long>> itemDynMap) {
+	private Set<Long> getExistSpuIdSet(Map<Long, Set<Long>> itemDynMap) {
 		QFilter filters = new QFilter("id","in", itemDynMap.keySet());
 		// Only items already stored with an SPU contribute existing SPU ids.
-		filters.and(new QFilter("itemspuid",">", Long.valueOf(0L)));
+		filters.and(new QFilter("itemspuid",">", 0L));
 		DynamicObjectCollection itemDynColl = QueryServiceHelper.query("ocdbd_iteminfo", String.join(",", "itemspuid","id"), filters.toArray());
 		for (DynamicObject itemDyn : itemDynColl) {
 			Set<Long> set = itemDynMap.get(itemDyn.getLong("id"));
