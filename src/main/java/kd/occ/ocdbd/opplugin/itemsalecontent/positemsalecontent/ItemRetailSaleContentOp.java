@@ -161,8 +161,8 @@ public class ItemRetailSaleContentOp extends OcBaseOperationServicePlugIn {
         String entityName = datas[0].getDataEntityType().getName();
         List<Long> barcodeIdList = new ArrayList<>(10);
         for (DynamicObject data : datas) {
-            long currencyId = DynamicObjectUtils.getPkValue(data, "barcodeid");
-            barcodeIdList.add(currencyId);
+            long barcodeId = DynamicObjectUtils.getPkValue(data, "barcodeid");
+            barcodeIdList.add(barcodeId);
         }
         // Stored rows are first selected by barcode only. They are then narrowed in memory to
         // those whose four-id key matches some incoming row.
@@ -242,12 +242,12 @@ public class ItemRetailSaleContentOp extends OcBaseOperationServicePlugIn {
         } else {
             // When no stored row matches, nothing is saved and the operation reports a fatal error
             // instead of throwing.
-            OperateErrorInfo ErrorInfo = new OperateErrorInfo("drp.dbd", ErrorLevel.FatalError, 0L);
-            ErrorInfo.setTitle(ResManager.loadKDString("匹配零售目录错误",
+            OperateErrorInfo errorInfo = new OperateErrorInfo("drp.dbd", ErrorLevel.FatalError, 0L);
+            errorInfo.setTitle(ResManager.loadKDString("匹配零售目录错误",
                     "ItemRetailSaleContentOp_0", "occ-ocdbd-opplugin"));
-            ErrorInfo.setMessage(ResManager.loadKDString("匹配零售目录为空",
+            errorInfo.setMessage(ResManager.loadKDString("匹配零售目录为空",
                     "ItemRetailSaleContentOp_1", "occ-ocdbd-opplugin"));
-            operationResult.addErrorInfo(ErrorInfo);
+            operationResult.addErrorInfo(errorInfo);
         }
     }
 }

@@ -261,13 +261,13 @@ public class ItemRetailSaleContentValidator extends BatchFastValidator {
 				DynamicObjectCollection exist = null;
 				// 循环查询集合判断是否存在当前操作数据
 				for (DynamicObject existCol : existCollection) {
-					long dyoCurrencyId = Long.valueOf(DynamicObjectUtils.getLong(existCol, "currencyid"));
-					long dyoCustomerId = Long.valueOf(DynamicObjectUtils.getLong(existCol, "channelid"));
-					long dyoItemId = Long.valueOf(DynamicObjectUtils.getLong(existCol, "itemid"));
-					long dyoSpuId = Long.valueOf(DynamicObjectUtils.getLong(existCol, "spuid"));
-					long dyoBarCodeId = Long.valueOf(DynamicObjectUtils.getLong(existCol, "barcodeid"));
+					long dyoCurrencyId = DynamicObjectUtils.getLong(existCol, "currencyid");
+					long dyoCustomerId = DynamicObjectUtils.getLong(existCol, "channelid");
+					long dyoItemId = DynamicObjectUtils.getLong(existCol, "itemid");
+					long dyoSpuId = DynamicObjectUtils.getLong(existCol, "spuid");
+					long dyoBarCodeId = DynamicObjectUtils.getLong(existCol, "barcodeid");
 					// 判断是否存在当前操作的数据
-					if (currencyId.longValue() == dyoCurrencyId && customerId.longValue() == dyoCustomerId
+					if (currencyId == dyoCurrencyId && customerId == dyoCustomerId
 							&& itemId == dyoItemId && spuId == dyoSpuId && (long) barcodeId == dyoBarCodeId) {
 						// Every matching stored row is collected; the price check below runs only
 						// when exactly one matches.
@@ -296,9 +296,8 @@ public class ItemRetailSaleContentValidator extends BatchFastValidator {
 				}
 				// 条数不对 则数据存在重复的
 				else if (exist.size() != 1) {
-					ErrorLevel errorLevel = ErrorLevel.FatalError;
-					OperateErrorInfo ErrorInfo = new OperateErrorInfo("drp.dbd", errorLevel, data.getPkValue());
-					ErrorInfo.setTitle(ResManager.loadKDString("匹配零售目录错误", "ItemRetailSaleContentValidator_13",
+					OperateErrorInfo errorInfo = new OperateErrorInfo("drp.dbd", ErrorLevel.FatalError, data.getPkValue());
+					errorInfo.setTitle(ResManager.loadKDString("匹配零售目录错误", "ItemRetailSaleContentValidator_13",
 							"occ-ocdbd-opplugin", new Object[0]));
 					// 判断单据实体是否为 ocdbd_itemsalecontent
 					if ("ocdbd_itemsalecontent".equalsIgnoreCase(entityNum)) {
