@@ -107,7 +107,7 @@ public class ItemRetailPublishOP extends OcBaseOperationServicePlugIn {
         // belongs to an item not in this list.
         DynamicObjectCollection enableItem = QueryServiceHelper.query(
                 "ocdbd_iteminfo", "id", qFilter.toArray());
-        List<Object> enableItemIds = (List) enableItem.stream().map(s -> s.getLong("id")).collect(Collectors.toList());
+        List<Object> enableItemIds = enableItem.stream().map(s -> s.getLong("id")).collect(Collectors.toList());
         // Default result, kept only if no bill reaches the save step. Each bill that does replaces
         // it, so the stored result reflects the last bill processed, unless a bill failed: the
         // result is then failed with the messages of the failed bills.
@@ -130,7 +130,7 @@ public class ItemRetailPublishOP extends OcBaseOperationServicePlugIn {
                 DynamicObjectCollection customerEntry = (DynamicObjectCollection) obj.get("channelentry");
                 DynamicObjectCollection itemEntry = (DynamicObjectCollection) obj.get("itementry");
 
-                Set<Object> customerIds = (Set) customerEntry.stream()
+                Set<Object> customerIds = customerEntry.stream()
                         .filter(m -> m.getDynamicObject("channelid") != null)
                         .map(m -> m.getDynamicObject("channelid").getPkValue())
                         .collect(Collectors.toSet());
@@ -138,7 +138,7 @@ public class ItemRetailPublishOP extends OcBaseOperationServicePlugIn {
                 // distinct channel count differ. That happens with class-only rows and also with
                 // duplicate channels.
                 if (CollectionUtils.isEmpty(customerIds) || customerIds.size() != customerEntry.size()) {
-                    Set<Long> classCollection = (Set) customerEntry.stream()
+                    Set<Long> classCollection = customerEntry.stream()
                             .filter(m -> m.getDynamicObject("channelclassid") != null)
                             .map(m -> DynamicObjectUtils.getPkValue(m.getDynamicObject("channelclassid")))
                             .collect(Collectors.toSet());
@@ -150,7 +150,7 @@ public class ItemRetailPublishOP extends OcBaseOperationServicePlugIn {
                     filter.and("isstore", "=", "1");
                     DynamicObjectCollection collection = QueryServiceHelper.query(
                             "ocdbd_channel", "id", new QFilter[]{filter});
-                    Set<Object> storeCustomerIds = (Set) collection.stream()
+                    Set<Object> storeCustomerIds = collection.stream()
                             .map(m -> m.getString("id"))
                             .collect(Collectors.toSet());
                     // With no explicit channels, the store set becomes the full target list;
@@ -172,7 +172,7 @@ public class ItemRetailPublishOP extends OcBaseOperationServicePlugIn {
                         Set<Long> itemBarcodes = PosItemUtil.getBarcodeByClass(itemClasses);
                         QFilter fFilter = new QFilter("id", "in", itemBarcodes);
                         DynamicObject[] barcodeArray = BusinessDataServiceHelper.load("ocdbd_item_barcode",
-                                selectFiled(), fFilter.toArray());
+                                selectFields(), fFilter.toArray());
                         for (DynamicObject barcode : barcodeArray) {
                             // New rows use the bill row's type so they carry the same fields as
                             // the original item rows.
@@ -185,7 +185,7 @@ public class ItemRetailPublishOP extends OcBaseOperationServicePlugIn {
                             if (!CollectionUtils.isEmpty(spuList) && spuList.size() != 1) {
                                 continue;
                             }
-                            long spuId = CollectionUtils.isEmpty(spuList) ? 0L : ((Long) spuList.get(0).getPkValue()).longValue();
+                            long spuId = CollectionUtils.isEmpty(spuList) ? 0L : (Long) spuList.get(0).getPkValue();
                             newEntry.set("itemid", barcode.getDynamicObject("item"));
                             newEntry.set(DynamicObjectUtils.append_Id("spuid"), spuId);
                             newEntry.set("memberprice", barcode.getBigDecimal("memberprice"));
@@ -210,7 +210,7 @@ public class ItemRetailPublishOP extends OcBaseOperationServicePlugIn {
                     // entryEntity grows. The check set stops the repeated rows from producing
                     // duplicate catalog rows.
                     entryEntity.addAll(itemEntry);
-                    List<DynamicObject> entryArray = (List) entryEntity.stream().filter(s -> enableItemIds
+                    List<DynamicObject> entryArray = entryEntity.stream().filter(s -> enableItemIds
                             .contains(DynamicObjectUtils.getPkValue(DynamicObjectUtils.getDynamicObject(DynamicObjectUtils
                                     .getDynamicObject(s, "barcodeid"), "item")))).collect(Collectors.toList());
                     for (DynamicObject barcodeEntry : entryArray) {
@@ -321,7 +321,7 @@ public class ItemRetailPublishOP extends OcBaseOperationServicePlugIn {
         this.operateOption.setVariableValue("itemsale_content_result", resultStr);
     }
 
-    private String selectFiled() {
+    private String selectFields() {
         // Must include every barcode field read when building expanded rows.
         return String.join(",", "auxpty", "item", "memberprice", "retailprice", "onlineprice", "sellingprice", "materiel", "unit");
     }
