@@ -36,7 +36,7 @@ public class MoneyUseRuleOpValidator extends BatchFastValidator {
 		switch (operateKey) {
 		case "save": // 保存
 		case "enable": // 启用
-			verifyuseRuleUnique(datas, operateKey);
+			verifyUseRuleUnique(datas, operateKey);
 			break;
 		default:
 			break;
@@ -91,8 +91,7 @@ public class MoneyUseRuleOpValidator extends BatchFastValidator {
 			qFilter = qFilter.and(filter);
 		}
 		
-		DynamicObjectCollection useRuleColl = QueryServiceHelper.query("ocdbd_moneyuserule", selectFields, qFilter.toArray());
-		return useRuleColl;
+		return QueryServiceHelper.query("ocdbd_moneyuserule", selectFields, qFilter.toArray());
 	}
 	
 	/**
@@ -104,7 +103,7 @@ public class MoneyUseRuleOpValidator extends BatchFastValidator {
 	 * @param operateKey 操作标识
 	 * 
 	 */
-	private void verifyuseRuleUnique(ExtendedDataEntity[] datas, String operateKey) {
+	private void verifyUseRuleUnique(ExtendedDataEntity[] datas, String operateKey) {
 		// 获取数据集合并校验数据有效性
 		DynamicObjectCollection useRuleColl = queryUseRuleByFilter(datas);
 		// No existing rule for these orgs and account types means nothing can clash.
@@ -139,11 +138,11 @@ public class MoneyUseRuleOpValidator extends BatchFastValidator {
 			List<DynamicObject> useRuleList = new ArrayList<>(size);
 			// Rules of the same settle org with no account type clash whatever account types this
 			// rule has.
-			List<DynamicObject> list1 = useRuleColl.stream().filter(o -> o.getLong("settleorgid") == DynamicObjectUtils.getPkValue(dynObj, "settleorgid"))
+			List<DynamicObject> noAccountTypeRuleList = useRuleColl.stream().filter(o -> o.getLong("settleorgid") == DynamicObjectUtils.getPkValue(dynObj, "settleorgid"))
 					.filter(o -> o.getLong(OcdbdMoneyuserule.MF_accounttypeid_fbasedataid) == 0L)
 					.filter(o -> o.getLong("id") != dynObj.getLong("id")).collect(Collectors.toList());
-			if (!CommonUtils.isNull(list1)) {
-				useRuleList.addAll(list1);
+			if (!CommonUtils.isNull(noAccountTypeRuleList)) {
+				useRuleList.addAll(noAccountTypeRuleList);
 			}
 			
 			List<Long> accountTypeIdList = DynamicObjectUtils.getBaseDataIds(accountTypeColl);
@@ -154,13 +153,13 @@ public class MoneyUseRuleOpValidator extends BatchFastValidator {
 			}
 			
 			// Rules of the same settle org that share at least one account type with this rule.
-			List<DynamicObject> list2 = useRuleColl.stream().filter(o -> o.getLong("settleorgid") == DynamicObjectUtils.getPkValue(dynObj, "settleorgid"))
+			List<DynamicObject> sameAccountTypeRuleList = useRuleColl.stream().filter(o -> o.getLong("settleorgid") == DynamicObjectUtils.getPkValue(dynObj, "settleorgid"))
 					.filter(o -> o.getLong(OcdbdMoneyuserule.MF_accounttypeid_fbasedataid) > 0L)
 					.filter(o -> o.getLong("id") != dynObj.getLong("id"))
 					.filter(o -> accountTypeIdList.contains(o.getLong(OcdbdMoneyuserule.MF_accounttypeid_fbasedataid)))
 					.collect(Collectors.toList());
-			if (!CommonUtils.isNull(list2)) {
-				useRuleList.addAll(list2);
+			if (!CommonUtils.isNull(sameAccountTypeRuleList)) {
+				useRuleList.addAll(sameAccountTypeRuleList);
 			}
 			
 			// 获取已启用规则

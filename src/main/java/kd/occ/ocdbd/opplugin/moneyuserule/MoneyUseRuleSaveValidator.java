@@ -45,10 +45,10 @@ public class MoneyUseRuleSaveValidator extends AbstractValidator{
 				BigDecimal amountRate = entryDynObj.getBigDecimal("amountrateentry");
 				// Type "1" rows need a rate above zero; zero and negative rates are both rejected.
 				if("1".equals(entryDynObj.getString("type")) && amountRate.compareTo(BigDecimal.ZERO) <= 0) {
-					ValidationErrorInfo erroInfo = new ValidationErrorInfo("", dataDynObj.getPkValue(),
+					ValidationErrorInfo errorInfo = new ValidationErrorInfo("", dataDynObj.getPkValue(),
 							dataEntity.getDataEntityIndex(), dataEntity.getRowIndex(), "errorcode_001", ResManager.loadKDString("保存", "MoneyUseRuleSaveValidator_4", "occ-ocdbd-opplugin",new Object[0]),
 							MessageFormat.format(tipMsg4, entryDynObj.getInt("seq")), ErrorLevel.Error);
-					this.validateResult.addErrorInfo(erroInfo);
+					this.validateResult.addErrorInfo(errorInfo);
 				}
 				
 			}
@@ -64,16 +64,16 @@ public class MoneyUseRuleSaveValidator extends AbstractValidator{
 				// channel, while type "1" may repeat as long as the periods differ.
 				if( typeSet.size() > 1) {
 					List<String> seqList = entryList.stream().map(o -> o.getString("seq")).collect(Collectors.toList());
-					ValidationErrorInfo erroInfo = new ValidationErrorInfo("", dataDynObj.getPkValue(),
+					ValidationErrorInfo errorInfo = new ValidationErrorInfo("", dataDynObj.getPkValue(),
 							dataEntity.getDataEntityIndex(), dataEntity.getRowIndex(), "errorcode_001", null,
 							MessageFormat.format(tipMsg1, String.join(",", seqList)), ErrorLevel.Error);
-					this.validateResult.addErrorInfo(erroInfo);
+					this.validateResult.addErrorInfo(errorInfo);
 				}else if(entryList.size() > 1 && typeSet.size() == 1 && typeSet.contains("0")) {
 					List<String> seqList = entryList.stream().map(o -> o.getString("seq")).collect(Collectors.toList());
-					ValidationErrorInfo erroInfo = new ValidationErrorInfo("", dataDynObj.getPkValue(),
+					ValidationErrorInfo errorInfo = new ValidationErrorInfo("", dataDynObj.getPkValue(),
 							dataEntity.getDataEntityIndex(), dataEntity.getRowIndex(), "errorcode_001", null,
 							MessageFormat.format(tipMsg5, String.join(",", seqList)), ErrorLevel.Error);
-					this.validateResult.addErrorInfo(erroInfo);
+					this.validateResult.addErrorInfo(errorInfo);
 				}
 				
 				
@@ -91,22 +91,22 @@ public class MoneyUseRuleSaveValidator extends AbstractValidator{
 				Set<String> dateKeySet = new HashSet<>(dateKeyList);
 				
 				// 时间为null的数据
-				List<DynamicObject> dateList2 = entryList.stream().filter(o -> "1".equals(o.getString("type")) && o.getDate("effectivedate") == null && o.getDate("expirationdate") == null).collect(Collectors.toList());
+				List<DynamicObject> noDateList = entryList.stream().filter(o -> "1".equals(o.getString("type")) && o.getDate("effectivedate") == null && o.getDate("expirationdate") == null).collect(Collectors.toList());
 				// All rows with both dates empty share one key, so two such rows always count as
 				// identical.
-				Set<String> dateKeySet2 = dateList2.stream().map(o -> StringUtils.join("_", new Object[]{o.getDate("effectivedate"),o.getDate("expirationdate")})).collect(Collectors.toSet());
+				Set<String> noDateKeySet = noDateList.stream().map(o -> StringUtils.join("_", new Object[]{o.getDate("effectivedate"),o.getDate("expirationdate")})).collect(Collectors.toSet());
 				
 				// 若这些时间相同时，校验时间完全一致报错
 				if((dateKeySet.size() < dateList.size())
-						|| (dateKeySet2.size() == 1 && dateList2.size() > 1)) {
+						|| (noDateKeySet.size() == 1 && noDateList.size() > 1)) {
 					// If both lists qualify, only the dated rows sharing their dates are reported.
 					List<DynamicObject> sameDateList = (dateKeySet.size() < dateList.size())
-							? dateList.stream().filter(o -> Collections.frequency(dateKeyList, dateKeyList.get(dateList.indexOf(o))) > 1).collect(Collectors.toList()) : dateList2;
+							? dateList.stream().filter(o -> Collections.frequency(dateKeyList, dateKeyList.get(dateList.indexOf(o))) > 1).collect(Collectors.toList()) : noDateList;
 					List<String> seqList = sameDateList.stream().map(o -> o.getString("seq")).collect(Collectors.toList());
-					ValidationErrorInfo erroInfo = new ValidationErrorInfo("", dataDynObj.getPkValue(),
+					ValidationErrorInfo errorInfo = new ValidationErrorInfo("", dataDynObj.getPkValue(),
 							dataEntity.getDataEntityIndex(), dataEntity.getRowIndex(), "errorcode_002", null,
 							MessageFormat.format(tipMsg2, String.join(",", seqList)), ErrorLevel.Error);
-					this.validateResult.addErrorInfo(erroInfo);
+					this.validateResult.addErrorInfo(errorInfo);
 				}
 				
 				
@@ -132,10 +132,10 @@ public class MoneyUseRuleSaveValidator extends AbstractValidator{
 					}
 					
 					if(seqList.size() > 1) {
-						ValidationErrorInfo erroInfo = new ValidationErrorInfo("", dataDynObj.getPkValue(),
+						ValidationErrorInfo errorInfo = new ValidationErrorInfo("", dataDynObj.getPkValue(),
 								dataEntity.getDataEntityIndex(), dataEntity.getRowIndex(), "errorcode_003", null,
 								MessageFormat.format(tipMsg3, String.join(",", seqList)), ErrorLevel.Error);
-						this.validateResult.addErrorInfo(erroInfo);
+						this.validateResult.addErrorInfo(errorInfo);
 						// Only the first overlapping row of a channel is reported, together with
 						// the rows it overlaps.
 						break;
