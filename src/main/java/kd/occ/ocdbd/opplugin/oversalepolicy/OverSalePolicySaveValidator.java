@@ -104,8 +104,7 @@ public class OverSalePolicySaveValidator extends BatchFastValidator {
      * @Desc: 保存校验
      */
     private CheckResult save(DynamicObject data) {
-        CheckResult checkResult = commonCheck(data);
-        return checkResult;
+        return commonCheck(data);
     }
 
     /**
@@ -161,7 +160,7 @@ public class OverSalePolicySaveValidator extends BatchFastValidator {
             DynamicObject dynamicObject = null;
             DynamicObject entry = null;
             for (int i = 0; i < shopScopeEntity.size(); i++) {
-                entry = (DynamicObject) shopScopeEntity.get(i);
+                entry = shopScopeEntity.get(i);
                 dynamicObject = entry.getDynamicObject("shopid");
                 Object shopId = dynamicObject.getPkValue();
                 // Shops are compared by primary key, so the same shop on two rows fails at the
@@ -189,11 +188,11 @@ public class OverSalePolicySaveValidator extends BatchFastValidator {
         List<String> errors = new ArrayList<>();
         //负卖类型
         String type = data.getString("oversaletype");
-        Long resoustockid = data.getDynamicObject("resoustockid").getLong("id");
+        Long resourceStockId = data.getDynamicObject("resoustockid").getLong("id");
         List<String> keys = new ArrayList<>();
         for (int i = 0; i < policyEntity.size(); i++) {
             //明细行信息
-            entry = (DynamicObject) policyEntity.get(i);
+            entry = policyEntity.get(i);
             //判断非空情况
             if (entry.get("item") == null) {
                 errors.add(String.format(ResManager.loadKDString("负卖策略明细分录%1$s商品不允许为空。", "OverSalePolicySaveValidator_6", "occ-ocdbd-opplugin"), i + 1));
@@ -216,7 +215,7 @@ public class OverSalePolicySaveValidator extends BatchFastValidator {
                 case "0":
                     if (isControl) {
                         // Zero and negative quantities are rejected as well as an empty one.
-                        if (entry.get("alwoversaleqty") == null || entry.getBigDecimal("alwoversaleqty").compareTo(new BigDecimal("0")) <= 0) {
+                        if (entry.get("alwoversaleqty") == null || entry.getBigDecimal("alwoversaleqty").compareTo(BigDecimal.ZERO) <= 0) {
                             errors.add(String.format(ResManager.loadKDString("当控制数量时，负卖策略明细分录第%1$s行，允许负卖量不能为空。", "OverSalePolicySaveValidator_18", "occ-ocdbd-opplugin"), i + 1));
                         }
                     } else {
@@ -234,7 +233,7 @@ public class OverSalePolicySaveValidator extends BatchFastValidator {
                 //指定日期到货
                 case "1":
                     if (isControl) {
-                        if (entry.get("alwoversaleqty") == null || entry.getBigDecimal("alwoversaleqty").compareTo(new BigDecimal("0")) <= 0) {
+                        if (entry.get("alwoversaleqty") == null || entry.getBigDecimal("alwoversaleqty").compareTo(BigDecimal.ZERO) <= 0) {
                             errors.add(String.format(ResManager.loadKDString("当控制数量时，负卖策略明细分录第%1$s行，允许负卖量必须输入大于0的数值。", "OverSalePolicySaveValidator_21", "occ-ocdbd-opplugin"), i + 1));
                         }
                     }
@@ -254,12 +253,12 @@ public class OverSalePolicySaveValidator extends BatchFastValidator {
             if (entry.get("begindt") != null && entry.get("enddt") != null) {
                 // Header dates are non-null here because commonCheck returns earlier when either
                 // one is missing.
-                if (entry.getDate("begindt").compareTo((Date) data.getDate("begindate")) < 0) {
+                if (entry.getDate("begindt").compareTo(data.getDate("begindate")) < 0) {
                     errors.add(String.format(ResManager.loadKDString("负卖策略明细分录第%1$s行，生效日期需要大于等于表头的生效日期。", "OverSalePolicySaveValidator_24", "occ-ocdbd-opplugin"), i + 1));
                 }
             }
             if (entry.get("begindt") != null && entry.get("enddt") != null) {
-                if (entry.getDate("enddt").compareTo((Date) data.getDate("enddate")) > 0) {
+                if (entry.getDate("enddt").compareTo(data.getDate("enddate")) > 0) {
                     errors.add(String.format(ResManager.loadKDString("负卖策略明细分录第%1$s行，失效日期需要小于等于表头的失效日期。", "OverSalePolicySaveValidator_25", "occ-ocdbd-opplugin"), i + 1));
                 }
             }
@@ -277,7 +276,7 @@ public class OverSalePolicySaveValidator extends BatchFastValidator {
             }
         }
         for (DynamicObject row : policyEntity) {
-            checkItemAndExpireDate(data, row, errors, resoustockid);
+            checkItemAndExpireDate(data, row, errors, resourceStockId);
         }
         if (errors.size() > 0) {
             return CheckResult.returnFalse(getStringByList(errors));
@@ -288,14 +287,14 @@ public class OverSalePolicySaveValidator extends BatchFastValidator {
     /**
      * @Desc: 校验商品+预计到货日期+库存类型是否已在其他单据中存在
      */
-    private void checkItemAndExpireDate(DynamicObject data, DynamicObject entry, List<String> errors, Long resoustockid) {
+    private void checkItemAndExpireDate(DynamicObject data, DynamicObject entry, List<String> errors, Long resourceStockId) {
         String number = data.getString("number");
         // Matches another policy on item, expected arrival date, stock type and resoustockid
         // together; a difference in any one of these is not a conflict.
         QFilter filter = new QFilter("policyentity.item", "=", DynamicObjectUtils.getPkValue(entry.getDynamicObject("item")));
         filter.and("policyentity.exparrdate", "=", entry.getDate("exparrdate"));
         filter.and("policyentity.invtype", "=", entry.getDynamicObject("invtype").getLong("id"));
-        filter.and("resoustockid", "=", resoustockid);
+        filter.and("resoustockid", "=", resourceStockId);
         // Only policies in status C that are enabled, and only their enabled rows, count as
         // conflicts; drafts and disabled rows never block.
         filter.and("status", "=", "C");
