@@ -60,8 +60,7 @@ public class PricePolicySaveValidator extends BatchFastValidator {
 	}
 	
 	private CheckResult saveCheck(DynamicObject data) {
-		CheckResult checkResult = commonCheck(data);		
-		return checkResult;		
+		return commonCheck(data);
 	}
 	
 	/**
@@ -110,11 +109,11 @@ public class PricePolicySaveValidator extends BatchFastValidator {
 			Set<Object> customerIds = new HashSet<>();
 			Object customerId = 0;
 			
-			Set<String> setAaddress = new HashSet<>();
+			Set<String> addressSet = new HashSet<>();
 			DynamicObject dynamicObject = null;
 			DynamicObject customer = null;
 			for(int i=0; i < customers.size(); i++) {
-				customer = (DynamicObject)customers.get(i);
+				customer = customers.get(i);
 				// Range A needs a channel on each row, and a channel may appear only once.
 				if(customerrange.compareTo("A")==0) {
 					dynamicObject = customer.getDynamicObject("channel");
@@ -140,10 +139,10 @@ public class PricePolicySaveValidator extends BatchFastValidator {
 						return CheckResult.returnFalse(String.format(ResManager.loadKDString("客户范围信息表中分录%1$s渠道分类跟地址都为空", "PricePolicySaveValidator_22", "occ-ocdbd-opplugin"), i+1));
 					}
 					
-					if(setAaddress.contains(address.toString())) {
+					if(addressSet.contains(address.toString())) {
 						return CheckResult.returnFalse(ResManager.loadKDString("客户范围信息表中存在重复信息", "PricePolicySaveValidator_21", "occ-ocdbd-opplugin"));
 					}
-					setAaddress.add(address.toString());
+					addressSet.add(address.toString());
 				}
 			}	
 			break;
@@ -158,8 +157,8 @@ public class PricePolicySaveValidator extends BatchFastValidator {
 		if(entrys == null || entrys.size() == 0) {
 			return CheckResult.returnFalse(ResManager.loadKDString("请先维护商品价格信息", "PricePolicySaveValidator_23", "occ-ocdbd-opplugin"));
 		}
-		DynamicObject customerrange = data.getDynamicObject("businesstype");
-		String commoditymode = customerrange.getString("commoditymode");
+		DynamicObject businessType = data.getDynamicObject("businesstype");
+		String commoditymode = businessType.getString("commoditymode");
 		// In commodity mode "2", at least one of item, brand or item class is required and the
 		// unit is not. In every other mode the unit is required.
 		boolean ischeckItem=(commoditymode.compareTo(BUSINESSTYPE_2)!=0);
@@ -170,7 +169,7 @@ public class PricePolicySaveValidator extends BatchFastValidator {
 		Set<String> errors = new HashSet<>();		
 		BigDecimal qtyto = BigDecimal.ZERO;
 		for(int i=0; i < entrys.size(); i++) {
-			entry = (DynamicObject)entrys.get(i);
+			entry = entrys.get(i);
 
 			StringBuilder str = new StringBuilder();
 			append(entry, "item", str);
@@ -230,13 +229,13 @@ public class PricePolicySaveValidator extends BatchFastValidator {
 		}		
 		if(errors.size() > 0) {
 			// The messages come from a HashSet, so their order is not the row order.
-			return CheckResult.returnFalse(getStringByset(errors));
+			return CheckResult.returnFalse(getStringBySet(errors));
 		}
 
 		List<String> errList = entryRepetCheck(entrys);
 		if(errList.size()>0) {
 			String errStr = ResManager.loadKDString("以下商品存在重复定价，保存失败", "PricePolicySaveValidator_38", "occ-ocdbd-opplugin") + "\n";
-			return CheckResult.returnFalse(errStr.concat(getStringByset(errList)));
+			return CheckResult.returnFalse(errStr.concat(getStringBySet(errList)));
 		}
 		
 		return result;
@@ -283,7 +282,7 @@ public class PricePolicySaveValidator extends BatchFastValidator {
 				// window starts at row i, so it includes that row itself.
 				List<DynamicObject> sameDatePeriodlist = groupList.subList(i, groupList.size()).stream()
 						.filter(p-> (currEndDate == null || p.getDate("begindt") == null || currEndDate.compareTo(p.getDate("begindt")) >0)
-								&& (currBeginDate == null || p.getDate("enddt") == null || currBeginDate.compareTo(p.getDate("enddt"))<0) ? true : false).
+								&& (currBeginDate == null || p.getDate("enddt") == null || currBeginDate.compareTo(p.getDate("enddt"))<0)).
 						collect(Collectors.toList());
 			
 				//只有一行的不进行校验
@@ -306,8 +305,7 @@ public class PricePolicySaveValidator extends BatchFastValidator {
 					// intersects this row's range.
 					int[]seqs = matchRepetQtyRow(dyobj,sameDatePeriodlist.subList(j+1, sameDatePeriodlist.size()));
 					if(seqs!=null&&seqs.length > 0) {
-						List<Integer> tempseqs = Arrays.stream(seqs).boxed().collect(Collectors.toList());				
-						existRepeatSeqs.addAll(tempseqs);
+						existRepeatSeqs.addAll(Arrays.stream(seqs).boxed().collect(Collectors.toList()));
 						existRepeatSeqs.add(currentSeq);
 						StringBuilder sb = new StringBuilder();
 						sb.append(currentSeq);
@@ -339,7 +337,7 @@ public class PricePolicySaveValidator extends BatchFastValidator {
 		BigDecimal qtyTo   = entry.getBigDecimal("qtyto");
 		
 		//按给定销售数量范围的各种情况（0~0、下限~不限、0~上限、下限~上限）判断是否有交集
-		int[] sameQtyRows = subList.stream().
+		return subList.stream().
 				filter(p-> qtyFrom.compareTo(BigDecimal.ZERO)==0 && qtyTo.compareTo(BigDecimal.ZERO)==0 
 				&& p.getBigDecimal("qtyfrom").compareTo(BigDecimal.ZERO)==0 && p.getBigDecimal("qtyto").compareTo(BigDecimal.ZERO)==0
 				|| qtyFrom.compareTo(BigDecimal.ZERO)>0 && qtyTo.compareTo(BigDecimal.ZERO)==0 
@@ -351,7 +349,6 @@ public class PricePolicySaveValidator extends BatchFastValidator {
 				|| qtyFrom.compareTo(BigDecimal.ZERO)>0 && qtyTo.compareTo(BigDecimal.ZERO)>0
 				&& (p.getBigDecimal("qtyto").compareTo(qtyFrom)>=0 || p.getBigDecimal("qtyto").compareTo(BigDecimal.ZERO)==0 && p.getBigDecimal("qtyfrom").compareTo(BigDecimal.ZERO)>0)
 				&& p.getBigDecimal("qtyfrom").compareTo(qtyTo)<=0).mapToInt(p->p.getInt("seq")).toArray();
-		return sameQtyRows;
 	}
 	
 	/**
@@ -439,7 +436,7 @@ public class PricePolicySaveValidator extends BatchFastValidator {
 	 * @param errors Collection
 	 * @return String
 	 */
-	private String getStringByset(Collection<String> errors) {
+	private String getStringBySet(Collection<String> errors) {
 		if(errors.size()==0) {return "";}
 		StringBuilder stringBuilder = new StringBuilder();
 		for(String str : errors) {
