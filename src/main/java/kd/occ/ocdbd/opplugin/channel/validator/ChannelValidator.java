@@ -45,7 +45,7 @@ public class ChannelValidator extends BatchFastValidator {
                 addFatalErrorMessage(data, result.getMsg());
                 continue;
             }
-            checkRepateNameRecditCode(data, checkRepateControlType);
+            checkRepateNameCreditCode(data, checkRepateControlType);
             checkSameNameBizPartner(data);
         }
 
@@ -242,7 +242,7 @@ public class ChannelValidator extends BatchFastValidator {
         return CheckResult.returnTrue();
     }
 
-    private void checkRepateNameRecditCode(ExtendedDataEntity data, String checkRepateControlType) {
+    private void checkRepateNameCreditCode(ExtendedDataEntity data, String checkRepateControlType) {
         // "1" blocks saving with a fatal error and "2" only warns; any other value skips the
         // duplicate query entirely.
         if ("2".equals(checkRepateControlType) || "1".equals(checkRepateControlType)) {
