@@ -80,7 +80,7 @@ class ItemSaleContentJobsTest extends JobTestSupport {
 	}
 
 	@Test
-	void job13ChecksBillOnSaveAndSubmit() {
+	void checksBillOnSaveAndSubmit() {
 		DynamicObject good = bill("P1", ch, root), empty = bill("P2"), bad = bill("P3", other, root, other);
 		OperationResult r = run("save", BILL, good, empty, bad);
 		assertEquals(Arrays.asList(good.getPkValue()), r.getSuccessPkIds());
@@ -94,7 +94,7 @@ class ItemSaleContentJobsTest extends JobTestSupport {
 	}
 
 	@Test
-	void job14AuditPublishesCatalogue() {
+	void auditPublishesCatalogue() {
 		DynamicObject bill = bill("P1", ch, root);
 		row(bill, "itementry", "itemid", item4, "barcodeid", b4, "retailprice", 7, "salescope", "1");
 		row(bill, "itementry", "itemclassid", ic);
@@ -132,7 +132,7 @@ class ItemSaleContentJobsTest extends JobTestSupport {
 	}
 
 	@Test
-	void job15SavesAndDeletesRowsWithMergedHeads() {
+	void savesAndDeletesRowsWithMergedHeads() {
 		stored(BILL, "billno", "P9", "isgenmergehead", true);
 		DynamicObject r1 = cat(ch, item1, spu1, b1), r2 = cat(ch, item2, spu1, b2), r3 = cat(ch, item4, null, b4);
 		assertTrue(run("save", CAT, r1, r2, r3).isSuccess());
@@ -147,7 +147,7 @@ class ItemSaleContentJobsTest extends JobTestSupport {
 	}
 
 	@Test
-	void job15RefusesIncompleteMismatchedAndDuplicateRows() {
+	void refusesIncompleteMismatchedAndDuplicateRows() {
 		store(cat(ch, item4, null, b4));
 		OperationResult r = run("save", CAT, with(cat(ch, item4, null, b4), "createorgid", null, "currencyid", null),
 				with(cat(ch, item4, null, b4), "currencyid", null), with(cat(ch, item4, null, b4), "channelid", null),
@@ -163,7 +163,7 @@ class ItemSaleContentJobsTest extends JobTestSupport {
 	}
 
 	@Test
-	void job16ChangesPricesOfPublishedRows() {
+	void changesPricesOfPublishedRows() {
 		DynamicObject s = store(cat(ch, item1, spu1, b1));
 		OperationResult r = run("change", CAT, with(cat(ch, item1, spu1, b1), "retailprice", 8, "pircechangenumber", "CH1"));
 		assertTrue(r.isSuccess(), messages(r));
