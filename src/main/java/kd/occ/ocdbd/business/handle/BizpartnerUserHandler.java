@@ -47,7 +47,7 @@ public class BizpartnerUserHandler {
 			for (Long roleId : roleIdSet) {
 				DynamicObject userRole = BusinessDataServiceHelper.newDynamicObject(ENTITY_BIZUSERROLE);
 				DynamicObjectUtils.setDynamicObjectLPkValue(userRole, "user", userId);
-				DynamicObjectUtils.setDynamicObjectLPkValue(userRole, "role", roleId.longValue());
+				DynamicObjectUtils.setDynamicObjectLPkValue(userRole, "role", roleId);
 				DynamicObjectUtils.setDynamicObjectLPkValue(userRole, "org", orgId);
 				userRoleList.add(userRole);
 			}
