@@ -170,7 +170,7 @@ public class PosItemSaleContentUtils {
 				headId = findOrCreateHead(channelId, currencyId, spuId, itemId);
 				headIdMap.put(key, headId);
 			}
-			DynamicObjectUtils.setDynamicObjectLPkValue(row, "headid", headId.longValue());
+			DynamicObjectUtils.setDynamicObjectLPkValue(row, "headid", headId);
 		}
 		SaveServiceHelper.save(rows);
 	}
